@@ -97,11 +97,11 @@ public class RadioService extends Service {
                 intent, 0);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-        mBuilder.i(R.mipmap.ic_launcher);
-        mBuilder.g("Sample Wave");
-        mBuilder.f("Radio");
-        mBuilder.e(pendingIntent);
-        mBuilder.a();
+        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        mBuilder.setContentTitle("Sample Wave");
+        mBuilder.setContentText("Radio");
+        mBuilder.setContentIntent(pendingIntent);
+        mBuilder.build();
 
         startForeground(notificationId, buildNotification());
     }
@@ -130,13 +130,13 @@ public class RadioService extends Service {
             notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                     notificationIntent, 0);
-            mBuilder.g("Example FM");
-            mBuilder.i(R.drawable.ic_radio_logo);
-            mBuilder.f(getString(R.string.app_name));
-            mBuilder.d(false);
-            mBuilder.e(pendingIntent);
-            mBuilder.j("Example FM");
-            notificationAux = mBuilder.a();
+            mBuilder.setContentTitle("Example FM");
+            mBuilder.setSmallIcon(R.drawable.ic_radio_logo);
+            mBuilder.setContentText(getString(R.string.app_name));
+            mBuilder.setAutoCancel(false);
+            mBuilder.setContentIntent(pendingIntent);
+            mBuilder.setTicker("Example FM");
+            notificationAux = mBuilder.build();
         } else {
             Intent notificationIntent = new Intent(this, MainActivity.class);
             notificationIntent.setAction(Intent.ACTION_MAIN);
@@ -172,8 +172,8 @@ public class RadioService extends Service {
 		intent.setAction(ACTION_EXIT);
 		mRemoteViews.setOnClickPendingIntent(R.id.exit_imageButton, PendingIntent.getService(getApplicationContext(), 1, intent, 0));
         //Priskiriamas intentas pauzės/grojimo mygtukui
-		intent.setAction(ACTION_PAUSE_PLAY);
-		// Both PendingIntents use request code 1 and the same Intent object. They stay distinct
+		intent = new Intent(intent).setAction(ACTION_PAUSE_PLAY);
+		// Both PendingIntents use request code 1, each with its own Intent. They stay distinct
 		// because their actions differ, and the action is part of Intent matching.
 		mRemoteViews.setOnClickPendingIntent(R.id.not_pause_play_imageButton, PendingIntent.getService(getApplicationContext(), 1, intent, 0));
         return mRemoteViews;
@@ -264,13 +264,13 @@ public class RadioService extends Service {
             notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                     notificationIntent, 0);
-            mBuilder.g("Sample Wave");
-            mBuilder.i(R.drawable.ic_radio_logo);
-            mBuilder.f(getString(R.string.app_name));
-            mBuilder.d(false);
-            mBuilder.e(pendingIntent);
-            mBuilder.j("Sample Wave");
-            notification = mBuilder.a();
+            mBuilder.setContentTitle("Sample Wave");
+            mBuilder.setSmallIcon(R.drawable.ic_radio_logo);
+            mBuilder.setContentText(getString(R.string.app_name));
+            mBuilder.setAutoCancel(false);
+            mBuilder.setContentIntent(pendingIntent);
+            mBuilder.setTicker("Sample Wave");
+            notification = mBuilder.build();
         } else {
             Intent notificationIntent = new Intent(this, MainActivity.class);
             notificationIntent.setAction(Intent.ACTION_MAIN);
