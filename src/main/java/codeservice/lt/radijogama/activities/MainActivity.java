@@ -19,8 +19,8 @@ import codeservice.lt.radijogama.services.RadioService;
 
 public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
 	/**
-	 * Static so RadioService can reach these views through the static methods below. They keep
-	 * pointing at the views of whichever instance last ran initViews.
+	 * Static so RadioService can reach these views through the static methods below. They point
+	 * at the views of whichever instance last ran initViews, until that instance is destroyed.
 	 */
 	private static ImageView playPauseButton;
 	private static ProgressBar progressBar;
@@ -77,14 +77,16 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     /**
-     * Requires initViews to have run, because playPauseButton is used here without a null check.
+     * Does nothing while no screen is shown: the next one reads the state in initViews.
      */
     public static void setPauseIcon(){
-        playPauseButton.setImageResource(R.drawable.ic_pause);
+        if(playPauseButton != null)
+            playPauseButton.setImageResource(R.drawable.ic_pause);
     }
 
     public static void setPlayIcon(){
-        playPauseButton.setImageResource(R.drawable.ic_play);
+        if(playPauseButton != null)
+            playPauseButton.setImageResource(R.drawable.ic_play);
     }
 
 
@@ -126,5 +128,15 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             playPauseButton.setImageResource(R.drawable.ic_pause);
             startService(serviceIntent);
         }
+	}
+
+	// The service outlives this screen, so the screen's views are let go here.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (findViewById(R.id.play_pause_button) == playPauseButton) {
+			playPauseButton = null;
+			progressBar = null;
+		}
 	}
 }

@@ -221,8 +221,7 @@ public class RadioService extends Service {
         if (player != null)
             player.y();
         paused = true;
-        // Like the other MainActivity calls here, this needs the activity's views to have been
-        // initialised.
+        // Like the other MainActivity calls here, this changes nothing while no screen is shown.
         MainActivity.setPlayIcon();
         showNotification();
 	}
@@ -296,6 +295,9 @@ public class RadioService extends Service {
         // The stream address comes from resources.
         final Uri uri = Uri.parse(getResources().getString(R.string.radio_hq_url));
 		MainActivity.setPauseIcon();
+		// A player stopped by a pause is released before a new one takes its place.
+		if (player != null)
+			player.p0();
 		player = new j2.b(this).z();
 		l1 videoSource = l1.b(uri);
 
