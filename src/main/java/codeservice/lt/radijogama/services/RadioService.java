@@ -302,7 +302,6 @@ public class RadioService extends Service {
 		l1 videoSource = l1.b(uri);
 
 		player.w(videoSource);
-		player.o0();
 		player.t0(true);
 		// Counted so onStartCommand does not build a second player while this one exists.
 		playerStartCount++;
@@ -420,6 +419,8 @@ public class RadioService extends Service {
 
 			}
 		});
+		// Prepared once the listener is in place, so that it hears the first buffering.
+		player.o0();
 	}
 
 
