@@ -1,5 +1,6 @@
 // Stand-in radio station for runs and tests: an HTTP server on this machine that sends each listener
-// an endless stream of bytes until it hangs up. It can hold its bytes back, so that players buffer.
+// an endless MP3 stream of silence until it hangs up. It can hold its bytes back, so that players
+// buffer.
 package station;
 
 import java.io.BufferedReader;
@@ -75,7 +76,12 @@ public final class RadioStation implements Closeable {
 			OutputStream out = socket.getOutputStream();
 			out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 			out.flush();
-			byte[] chunk = new byte[1024];
+			// One silent MP3 frame (MPEG-1 Layer III, 128 kbit/s, 44.1 kHz): a frame header and no
+			// audio data.
+			byte[] chunk = new byte[417];
+			chunk[0] = (byte) 0xFF;
+			chunk[1] = (byte) 0xFB;
+			chunk[2] = (byte) 0x90;
 			while (!server.isClosed()) {
 				if (!holding) {
 					out.write(chunk);

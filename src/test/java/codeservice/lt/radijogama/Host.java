@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import codeservice.lt.radijogama.activities.MainActivity;
 import codeservice.lt.radijogama.services.RadioService;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -24,14 +26,18 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import station.RadioStation;
 
 /**
  * Does the host's part that Robolectric leaves out, as Android does it: hands the intents that the
  * app sends for RadioService to the service (create, start command, destroy once stopped) and lists
- * it as running for ActivityManager. Around each test the stand-in station is on air.
+ * it as running for ActivityManager, and gives the device an MP3 decoder (its audio output is
+ * PacedAudioTrack). Around each test the stand-in station is on air.
  */
 public class Host extends ExternalResource {
 	public final Application app = RuntimeEnvironment.getApplication();
@@ -41,6 +47,15 @@ public class Host extends ExternalResource {
 
 	@Override
 	protected void before() throws Exception {
+		// The device's MP3 decoder: each frame that the station sends is silent, 1152 stereo samples.
+		MediaFormat mp3 = new MediaFormat();
+		mp3.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_MPEG);
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("mp3 decoder")
+				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).build()).build());
+		ShadowMediaCodec.addDecoder("mp3 decoder", new ShadowMediaCodec.CodecConfig(4096, 4608, (in, out) -> {
+			in.position(in.limit());
+			out.put(new byte[4608]);
+		}));
 		station = new RadioStation(app.getString(R.string.radio_hq_url));
 	}
 
@@ -85,10 +100,13 @@ public class Host extends ExternalResource {
 				.setServices(service == null ? Collections.emptyList() : Collections.singletonList(running));
 	}
 
-	/** Runs the main looper and serves the service until the condition holds, ten seconds at most. */
+	/**
+	 * Runs the main looper, with the host's clock keeping pace, and serves the service until the
+	 * condition holds, ten seconds at most.
+	 */
 	public boolean await(BooleanSupplier condition) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			serve();
 			if (condition.getAsBoolean())
 				return true;

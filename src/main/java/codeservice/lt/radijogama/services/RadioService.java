@@ -24,16 +24,16 @@ import androidx.core.app.NotificationCompat;
 import codeservice.lt.radijogama.R;
 import codeservice.lt.radijogama.activities.MainActivity;
 
-import e.a.a.a.j2;
-import e.a.a.a.l1;
-import e.a.a.a.l2;
-import e.a.a.a.m1;
-import e.a.a.a.t1;
-import e.a.a.a.v1;
-import e.a.a.a.w1;
-import e.a.a.a.x1;
-import e.a.a.a.x2.y0;
-import e.a.a.a.z2.l;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import java.util.List;
 
@@ -62,7 +62,7 @@ public class RadioService extends Service {
 	private static int notificationId = 1;
 
 	//Kintamieji
-    private j2 player;
+    private SimpleExoPlayer player;
 	private NoisyReceiver noisyReceiver;
 	private CallStateListener phoneStateListener = new CallStateListener();
 	private static NotificationManager notificationManager;
@@ -219,7 +219,7 @@ public class RadioService extends Service {
 	 */
 	private void pausePlayback() {
         if (player != null)
-            player.y();
+            player.stop();
         paused = true;
         // Like the other MainActivity calls here, this changes nothing while no screen is shown.
         MainActivity.setPlayIcon();
@@ -297,65 +297,60 @@ public class RadioService extends Service {
 		MainActivity.setPauseIcon();
 		// A player stopped by a pause is released before a new one takes its place.
 		if (player != null)
-			player.p0();
-		player = new j2.b(this).z();
-		l1 videoSource = l1.b(uri);
+			player.release();
+		player = new SimpleExoPlayer.Builder(this).build();
+		MediaItem videoSource = MediaItem.fromUri(uri);
 
-		player.w(videoSource);
-		player.t0(true);
+		player.setMediaItem(videoSource);
+		player.setPlayWhenReady(true);
 		// Counted so onStartCommand does not build a second player while this one exists.
 		playerStartCount++;
 
-		player.e0(new w1.c_2() {
+		player.addListener(new Player.EventListener() {
 			@Override
-			public void I(w1 source, w1.d_2 events) {
-				x1.b(this, source, events);
+			public void onEvents(Player source, Player.Events events) {
+				Player.EventListener.super.onEvents(source, events);
 			}
 
 			@Override
-			public void M() {
-
-			}
-
-			@Override
-			public void N(l1 mediaItem, int reason) {
-				x1.f(this, mediaItem, reason);
-			}
-
-			@Override
-			public void P(t1 error) {
-				x1.l(this, error);
-			}
-
-			@Override
-			public void U(t1 error) {
-				x1.m(this, error);
-			}
-
-			@Override
-			public void Q(w1.b commands) {
-				x1.a(this, commands);
-			}
-
-			@Override
-			public void c(v1 parameters) {
+			public void onSeekProcessed() {
 
 			}
 
 			@Override
-			public void e(w1.f oldPosition, w1.f newPosition, int reason) {
-				x1.p(this, oldPosition, newPosition, reason);
+			public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+				Player.EventListener.super.onMediaItemTransition(mediaItem, reason);
 			}
 
 			@Override
-			public void f(int state) {
-				x1.k(this, state);
+			public void onPlayerError(ExoPlaybackException error) {
+				Player.EventListener.super.onPlayerError(error);
 			}
 
 			@Override
-			public void g(boolean playWhenReady, int state) {
+			public void onAvailableCommandsChanged(Player.Commands commands) {
+				Player.EventListener.super.onAvailableCommandsChanged(commands);
+			}
+
+			@Override
+			public void onPlaybackParametersChanged(PlaybackParameters parameters) {
+
+			}
+
+			@Override
+			public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+				Player.EventListener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
+			}
+
+			@Override
+			public void onPlaybackSuppressionReasonChanged(int reason) {
+				Player.EventListener.super.onPlaybackSuppressionReasonChanged(reason);
+			}
+
+			@Override
+			public void onPlayerStateChanged(boolean playWhenReady, int state) {
 				// 2 - grotuvas buferiuoja
-				if(player.k0() == 2){
+				if(player.getPlaybackState() == 2){
 					if (!isNetworkAvailable()){
 						showNetworkError();
 						// stopSelf leads to onDestroy, which resets the button icon, the spinner
@@ -370,57 +365,57 @@ public class RadioService extends Service {
 			}
 
             @Override
-			public void J(boolean enabled) {
-				x1.c(this, enabled);
+			public void onIsLoadingChanged(boolean isLoading) {
+				Player.EventListener.super.onIsLoadingChanged(isLoading);
 			}
 
 			@Override
-			public void i(int value) {
-				x1.j(this, value);
+			public void onPlaybackStateChanged(int state) {
+				Player.EventListener.super.onPlaybackStateChanged(state);
 			}
 
 			@Override
-			public void j(boolean playWhenReady, int reason) {
-				x1.h(this, playWhenReady, reason);
+			public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+				Player.EventListener.super.onPlayWhenReadyChanged(playWhenReady, reason);
 			}
 
 			@Override
-			public void u(y0 trackGroups, l selections) {
-
-			}
-
-			@Override
-			public void b0(l2 timeline, int reason) {
-				x1.s(this, timeline, reason);
-			}
-
-			@Override
-			public void v(List list) {
-				x1.r(this, list);
-			}
-
-			@Override
-			public void k0(boolean enabled) {
-				x1.d(this, enabled);
-			}
-
-			@Override
-			public void y(m1 metadata) {
-				x1.g(this, metadata);
-			}
-
-			@Override
-			public void m(boolean enabled) {
+			public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray selections) {
 
 			}
 
 			@Override
-			public void n(int value) {
+			public void onTimelineChanged(Timeline timeline, int reason) {
+				Player.EventListener.super.onTimelineChanged(timeline, reason);
+			}
+
+			@Override
+			public void onStaticMetadataChanged(List<Metadata> metadataList) {
+				Player.EventListener.super.onStaticMetadataChanged(metadataList);
+			}
+
+			@Override
+			public void onIsPlayingChanged(boolean isPlaying) {
+				Player.EventListener.super.onIsPlayingChanged(isPlaying);
+			}
+
+			@Override
+			public void onMediaMetadataChanged(MediaMetadata metadata) {
+				Player.EventListener.super.onMediaMetadataChanged(metadata);
+			}
+
+			@Override
+			public void onShuffleModeEnabledChanged(boolean enabled) {
+
+			}
+
+			@Override
+			public void onRepeatModeChanged(int repeatMode) {
 
 			}
 		});
 		// Prepared once the listener is in place, so that it hears the first buffering.
-		player.o0();
+		player.prepare();
 	}
 
 
@@ -459,8 +454,8 @@ public class RadioService extends Service {
         }
 
         if (player != null) {
-            player.y();
-            player.p0();
+            player.stop();
+            player.release();
         }
         MainActivity.setPlayIcon();
         MainActivity.hideProgressBar();
