@@ -145,13 +145,12 @@ public class RadioService extends Service {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                     notificationIntent, 0);
 
-            Notification notification = new Notification.Builder(getApplicationContext())
+            return new Notification.Builder(getApplicationContext())
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("Example FM")
                     .setContentText("Example FM Tavo telefone!")
                     .setContentIntent(pendingIntent)
                     .build();
-            return notification;
         }
         return notificationAux;
     }
@@ -299,9 +298,8 @@ public class RadioService extends Service {
 		if (player != null)
 			player.release();
 		player = new SimpleExoPlayer.Builder(this).build();
-		MediaItem videoSource = MediaItem.fromUri(uri);
 
-		player.setMediaItem(videoSource);
+		player.setMediaItem(MediaItem.fromUri(uri));
 		player.setPlayWhenReady(true);
 		// Counted so onStartCommand does not build a second player while this one exists.
 		playerStartCount++;
@@ -350,7 +348,7 @@ public class RadioService extends Service {
 			@Override
 			public void onPlayerStateChanged(boolean playWhenReady, int state) {
 				// 2 - grotuvas buferiuoja
-				if(player.getPlaybackState() == 2){
+				if(player.getPlaybackState() == Player.STATE_BUFFERING){
 					if (!isNetworkAvailable()){
 						showNetworkError();
 						// stopSelf leads to onDestroy, which resets the button icon, the spinner
